@@ -1,0 +1,9 @@
+// Stand-in for the outside KF5 support library (not served by any registry): a thin layer that hands on to Universal Image Loader (com.nostra13.universalimageloader).
+package com.kf5.support.imageloader.core.display;
+
+public class FadeInBitmapDisplayer extends com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer {
+
+    public FadeInBitmapDisplayer(int durationMillis) {
+        super(durationMillis);
+    }
+}

@@ -28,7 +28,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * HTTPS on 127.0.0.1 under /sdkmobile/: in-memory users, tickets, comments, attachments and push tokens;
+ * HTTPS on the loopback address under /sdkmobile/: in-memory users, tickets, comments, attachments and push tokens;
  * categories, forums, posts and ticket fields from a tab-separated data file. Every answer is HTTP 200 JSON
  * (a refusal is {"error":1,"message":...}); only an unknown path or attachment file is 404.
  */
@@ -147,13 +147,13 @@ public class HelpDeskServer {
         kmf.init(ks, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(pool);
         server.createContext("/", this::handle);
     }
 
-    /** Starts a server on 127.0.0.1; port 0 picks a free port. */
+    /** Starts a server on the loopback address; port 0 picks a free port. */
     public static HelpDeskServer start(int port, String appId, String siteName, Path dataFile, Path keyStore)
             throws Exception {
         HelpDeskServer s = new HelpDeskServer(port, appId, siteName, dataFile, keyStore);

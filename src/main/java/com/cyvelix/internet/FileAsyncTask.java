@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.cyvelix.api.DataLoadListener;
 import com.cyvelix.model.GlobalVariable;
 import com.cyvelix.model.MessageStatus;
+import com.cyvelix.utils.HttpUpload;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,11 +44,7 @@ public class FileAsyncTask extends AsyncTask<String, Void, MessageStatus> {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                int length;
-                while ((length = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, length);
-                }
+                HttpUpload.copy(in, out);
             }
             status.setErrorStatus(0);
         } catch (IOException e) {

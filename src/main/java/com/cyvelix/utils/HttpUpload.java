@@ -59,7 +59,10 @@ public class HttpUpload {
         }
     }
 
-    private static void copy(InputStream in, java.io.OutputStream out) throws IOException {
+    /**
+     * Copies the whole stream; the streams stay open.
+     */
+    public static void copy(InputStream in, java.io.OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int length;
         while ((length = in.read(buffer)) != -1) {

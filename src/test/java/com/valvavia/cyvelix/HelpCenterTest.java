@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -19,6 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Job 5: the help center's lists, a post and its link, search, and "connect us". */
 public class HelpCenterTest extends SdkTestBase {
+
+    /** Types a query in the list's search box and presses Enter. */
+    private static void search(Activity screen, String query) {
+        EditText box = view(screen, "search_content_edittext");
+        box.setText(query);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
 
     @Test
     public void categoriesLeadToForumsPostsAndAPostWithItsLink() {
@@ -61,9 +69,7 @@ public class HelpCenterTest extends SdkTestBase {
         HelpCenterTypeChildActivity all = next(HelpCenterTypeChildActivity.class);
         ListView posts = view(all, "help_center_listview");
         waitFor(() -> posts.getAdapter().getCount() == 3);
-        EditText search = view(all, "search_content_edittext");
-        search.setText("密码");
-        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        search(all, "密码");
         waitFor(() -> posts.getAdapter().getCount() == 1);
         assertTrue(row(posts, 0).contains("忘记密码"));
         click(posts, 0);
@@ -73,9 +79,7 @@ public class HelpCenterTest extends SdkTestBase {
         HelpCenterActivity center = next(HelpCenterActivity.class);
         ListView list = view(center, "help_center_listview");
         waitFor(() -> list.getAdapter().getCount() == 2);
-        EditText centerSearch = view(center, "search_content_edittext");
-        centerSearch.setText("图片");
-        centerSearch.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        search(center, "图片");
         waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0).contains("如何上传图片"));
         click(list, 0);
         next(HelpCenterTypeDetailsActivity.class);

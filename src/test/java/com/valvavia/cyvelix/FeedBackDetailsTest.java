@@ -2,6 +2,7 @@ package com.valvavia.cyvelix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -89,8 +90,12 @@ public class FeedBackDetailsTest extends SdkTestBase {
         ImageActivity viewer = next(ImageActivity.class);
         TextView index = view(viewer, "image_activity_index");
         assertEquals("2/2", index.getText().toString());
-        view(viewer, "image_activity_prev").performClick();
+        TextView prev = view(viewer, "image_activity_prev");
+        prev.performClick();
         assertEquals("1/2", index.getText().toString());
+        assertNotEquals(prev.getCurrentTextColor(), ((TextView) view(viewer, "image_activity_next")).getCurrentTextColor());
+        tap(viewer, "return_img");
+        assertTrue(viewer.isFinishing());
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");

@@ -40,7 +40,7 @@ public class FeedBackTest extends SdkTestBase {
         ((EditText) view(screen, "feed_back_content_et")).setText("无法登录");
         waitFor(submit::isEnabled);
 
-        view(screen, "feed_back_choice_img").performClick();
+        tap(screen, "feed_back_choice_img");
         File kept = pickPicture(screen, "shot1.png");
         view(screen, "feed_back_choice_img").performClick();
         pickPicture(screen, "shot2.png");

@@ -23,11 +23,9 @@ import java.net.URL;
 @SuppressWarnings("deprecation")
 public class FileAsyncTask extends AsyncTask<String, Void, MessageStatus> {
 
-    private Context context;
     private DataLoadListener listener;
 
     public FileAsyncTask(Context context, DataLoadListener listener) {
-        this.context = context;
         this.listener = listener;
     }
 

@@ -3,26 +3,15 @@ package com.cyvelix.utils;
 import java.io.File;
 
 /**
- * Sizes of a file, or of a folder with everything in it. Types: 1 bytes, 2 KB, 3 MB, 4 GB.
+ * Size of a file, or of a folder with everything in it, in bytes: the one size type (1) that callers ask for.
  */
 public class FileSizeUtil {
-    private static final int SIZETYPE_B = 1;
-    private static final int SIZETYPE_KB = 2;
-    private static final int SIZETYPE_MB = 3;
-    private static final int SIZETYPE_GB = 4;
 
     /**
      * A missing path has size 0.
      */
     public static double getFileOrFilesSize(String filePath, int sizeType) {
-        if (filePath == null) {
-            return 0;
-        }
-        double size = getSize(new File(filePath));
-        for (int i = SIZETYPE_B; i < sizeType && i < SIZETYPE_GB; i++) {
-            size /= 1024;
-        }
-        return size;
+        return filePath == null ? 0 : getSize(new File(filePath));
     }
 
     private static long getSize(File file) {

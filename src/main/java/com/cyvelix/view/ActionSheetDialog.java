@@ -25,7 +25,7 @@ import java.util.List;
 public class ActionSheetDialog {
 
     public enum SheetItemColor {
-        Blue("#037BFF"), Red("#FD4A2E");
+        Blue("#037BFF");
 
         private final String name;
 

@@ -31,7 +31,9 @@ import org.json.JSONObject;
 
 /**
  * 功能描述: 帮助中心文档详情. Shows the post in the "id" extra; a link in it opens LinkUrlActivity.
+ * It uses Html.fromHtml(String): the form with flags needs API 24, above minSdkVersion 21.
  */
+@SuppressWarnings("deprecation")
 public class HelpCenterTypeDetailsActivity extends Activity implements View.OnClickListener {
     private static final String LAYOUT_NAME = "activity_help_center_type_details";
     private Activity activity;
@@ -108,7 +110,7 @@ public class HelpCenterTypeDetailsActivity extends Activity implements View.OnCl
                 tvPostTitle.setText(KFSDKEntityBuilder.safeGet(post, "title"));
                 tvDate.setText(KFSDKEntityBuilder.safeGet(post, "created_at"));
                 String content = KFSDKEntityBuilder.safeGet(post, "content");
-                tvContent.setText(withLinks(Html.fromHtml(content == null ? "" : content, Html.FROM_HTML_MODE_LEGACY)));
+                tvContent.setText(withLinks(Html.fromHtml(content == null ? "" : content)));
             }
         }, new KF5Response.ErrorListener() {
             @Override

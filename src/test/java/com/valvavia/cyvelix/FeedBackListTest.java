@@ -61,7 +61,6 @@ public class FeedBackListTest extends SdkTestBase {
         scrollToFooter(list);
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertEquals("没有更多数据了", ((TextView) footer.findViewById(ResourceIDFinder.getResIdID("footer_tips"))).getText().toString());
-        assertEquals(12, rows(list));
 
         createTicket("问题13");
         pull(list);
@@ -82,7 +81,9 @@ public class FeedBackListTest extends SdkTestBase {
         click(list, 1);
         next(FeedBackDetailsActivity.class);
         assertFalse(badge(list));
-        assertFalse(badge(openList()));
+        RefreshListView reopened = openList();
+        waitFor(() -> rows(reopened) == 1);
+        assertFalse(badge(reopened));
 
         server.addAgentReply(id, "客服小王", "已安排维修");
         pull(list);

@@ -1,5 +1,5 @@
-// Stand-in for the outside KF5 support library (not served by any registry): a thin layer that hands on to Universal Image Loader (com.nostra13.universalimageloader).
-// Named by the first commit's ImageDecoder; nothing here decodes through it.
+// Stand-in for the outside support library that the code imports (not served by any registry): only the type that the
+// first commit's ImageDecoder names; nothing decodes through it.
 package com.kf5.support.imageloader.core.decode;
 
 public class ImageDecodingInfo {

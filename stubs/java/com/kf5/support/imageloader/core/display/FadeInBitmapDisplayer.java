@@ -1,4 +1,4 @@
-// Stand-in for the outside KF5 support library (not served by any registry): a thin layer that hands on to Universal Image Loader (com.nostra13.universalimageloader).
+// Stand-in for the outside support library that the code imports (not served by any registry): a thin layer that hands on to Universal Image Loader (com.nostra13.universalimageloader).
 package com.kf5.support.imageloader.core.display;
 
 public class FadeInBitmapDisplayer extends com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer {

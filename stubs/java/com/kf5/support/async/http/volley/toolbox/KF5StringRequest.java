@@ -1,4 +1,4 @@
-// Stand-in for the outside KF5 support library (not served by any registry): a thin layer that hands on to Volley (com.mcxiaoke.volley:library).
+// Stand-in for the outside support library that the code imports (not served by any registry): a thin layer that hands on to Volley (com.mcxiaoke.volley:library).
 package com.kf5.support.async.http.volley.toolbox;
 
 import com.android.volley.toolbox.StringRequest;

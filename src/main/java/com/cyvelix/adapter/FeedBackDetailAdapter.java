@@ -158,10 +158,10 @@ public class FeedBackDetailAdapter extends BaseAdapter {
                 holder = (ViewHolder) convertView.getTag();
             }
             Attachment attachment = attachments.get(i);
-            // The type is read from the second dot-separated part of the name. For "a.b.png" that
-            // is "b", and a name with no dot leaves no such part.
+            // The type is read from the last dot-separated part of the name. For "a.b.png" that
+            // is "png", and a name with no dot is its own last part, which is not an image type.
             String[] string = attachment.getName().split("\\.");
-            if (Utils.isImage(string[1])) {
+            if (Utils.isImage(string[string.length - 1])) {
                 if (attachment.getContent_url().startsWith("http")) {
                     imageLoader.displayImage(attachment.getContent_url(), holder.imageView);
                 } else {
@@ -192,7 +192,7 @@ public class FeedBackDetailAdapter extends BaseAdapter {
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             String[] type = list.get(i).getName().split("\\.");
             // Tapping a non-image attachment does nothing. Only images open the viewer.
-            if (!Utils.isImage(type[1])) {
+            if (!Utils.isImage(type[type.length - 1])) {
                 return;
             }
             // The viewer receives only the image URLs in attachment order, so the start index is
@@ -201,7 +201,7 @@ public class FeedBackDetailAdapter extends BaseAdapter {
             for (int j = 0; j < list.size(); j++) {
                 Attachment attachment = list.get(j);
                 String[] names = attachment.getName().split("\\.");
-                if (Utils.isImage(names[1])) {
+                if (Utils.isImage(names[names.length - 1])) {
                     imageList.add(attachment.getContent_url());
 
                 }

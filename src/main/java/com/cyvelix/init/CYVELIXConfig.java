@@ -12,7 +12,6 @@ import com.kf5.support.async.http.volley.KF5RequestQueue;
 import com.kf5.support.async.http.volley.KF5Response;
 import com.kf5.support.async.http.volley.VolleyError;
 import com.kf5.support.async.http.volley.toolbox.KF5JsonObjectRequest;
-import com.kf5.support.async.http.volley.toolbox.KF5Volley;
 import com.cyvelix.api.CallBack;
 import com.cyvelix.api.FieldCallBack;
 import com.cyvelix.api.RequestCallBack;
@@ -129,10 +128,10 @@ public enum CYVELIXConfig {
     }
     /**
      * Needs a prior successful init, because the URL uses the saved UserInfo and the saved User's
-     * jwt token. Every call builds its own request queue.
+     * jwt token. Every call uses the request queue that NetCloud shares.
      */
     public void getCustomField(final Context context,final FieldCallBack callBack){
-        KF5RequestQueue mRequestQueue = KF5Volley.newRequestQueue(context);
+        KF5RequestQueue mRequestQueue = NetCloud.getRequestQueue(context);
         // The base URL already ends in "?", so this produces
         // "...active?appid=<appid>&jwttoken=<token>".
         String url = NewSDKInterface.getCustomerField(context) + "appid" + "=" + SDKPreference.getUserInfo(context).getAppId() + "&"+"jwttoken"+"="+SDKPreference.getUser(context).getJwtToken();
@@ -147,6 +146,7 @@ public enum CYVELIXConfig {
                     callBack.success(fields);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.failure(e.getMessage());
                 }
             }
         }, new KF5Response.ErrorListener() {

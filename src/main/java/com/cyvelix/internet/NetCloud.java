@@ -25,10 +25,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static request helpers. Each call builds a new request queue and reads the app id, help address
+ * Static request helpers. Every call shares one request queue and reads the app id, help address
  * and jwt token from SDKPreference.
  */
 public class NetCloud {
+
+	private static KF5RequestQueue requestQueue;
+
+	/** The one queue that these helpers and CYVELIXConfig share, built on the application context. */
+	public static synchronized KF5RequestQueue getRequestQueue(Context context) {
+		if (requestQueue == null) {
+			requestQueue = KF5Volley.newRequestQueue(context.getApplicationContext());
+		}
+		return requestQueue;
+	}
 
 	public static void sendGetFileRequest(Context context, String url, String fname, DataLoadListener mDataLoadListener) {
 		FileAsyncTask mFileAsyncTask = new FileAsyncTask(context, mDataLoadListener);
@@ -60,7 +70,7 @@ public class NetCloud {
 	private static void sendRequset(final Context context,String url, final Map<String, String> map, final RequestCallBack callBack) {
 
 		// POST (method 1). The map is sent as form parameters through getParams.
-		KF5RequestQueue mRequestQueue = KF5Volley.newRequestQueue(context);
+		KF5RequestQueue mRequestQueue = getRequestQueue(context);
 		KF5StringRequest stringRequest = new KF5StringRequest(1, url,
 				new KF5Response.Listener<String>() {
 					@Override
@@ -71,8 +81,8 @@ public class NetCloud {
 							// The mere presence of an "error" key marks failure, whatever its
 							// value.
 							if (!mJsonObject.has("error")) {
-								// A reply with neither "error" nor "user" throws here. The
-								// exception is swallowed, so callBack gets no call.
+								// A reply with neither "error" nor "user" throws here, and the
+								// catch below reports it as a failure.
 								JSONObject jsonObject = mJsonObject.getJSONObject("user");
 								if (jsonObject != null) {
 									User mUser = KFSDKEntityBuilder.buildUser(jsonObject);
@@ -88,13 +98,13 @@ public class NetCloud {
 							    callBack.requestFailure(msg+"");
 							}
 						} catch (JSONException e) {
-
+							callBack.requestFailure(e.getMessage());
 						}
 					}
 				}, new KF5Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
-
+						callBack.requestFailure(volleyError.getMessage()+"");
 					}
 				}) {
 			@Override
@@ -112,7 +122,7 @@ public class NetCloud {
 		map.put("device_token",token);
 		map.put("appid",mUserInfo.getAppId());
 		map.put("jwttoken",SDKPreference.getUser(context).getJwtToken());
-		KF5RequestQueue mRequestQueue = KF5Volley.newRequestQueue(context);
+		KF5RequestQueue mRequestQueue = getRequestQueue(context);
 		KF5StringRequest stringRequest = new KF5StringRequest(1, NewSDKInterface.saveToken(context) ,
 				new KF5Response.Listener<String>() {
 					@Override
@@ -137,7 +147,7 @@ public class NetCloud {
 		map.put("device_token",token);
 		map.put("appid",SDKPreference.getUserInfo(context).getAppId());
 		map.put("jwttoken",SDKPreference.getUser(context).getJwtToken());
-		KF5RequestQueue mRequestQueue = KF5Volley.newRequestQueue(context);
+		KF5RequestQueue mRequestQueue = getRequestQueue(context);
 		KF5StringRequest stringRequest = new KF5StringRequest(1, NewSDKInterface.deleteToken(context) ,
 				new KF5Response.Listener<String>() {
 					@Override
@@ -157,7 +167,7 @@ public class NetCloud {
 		mRequestQueue.add(stringRequest);
 	}
 	public static String getCustomField(final Context context,String result){
-		KF5RequestQueue mRequestQueue = KF5Volley.newRequestQueue(context);
+		KF5RequestQueue mRequestQueue = getRequestQueue(context);
 		String url =""+NewSDKInterface.getCustomerField(context) + "appid" + "=" + SDKPreference.getUserInfo(context).getAppId() + "&"+"jwttoken"+"="+SDKPreference.getUser(context).getJwtToken();
 
 		// method 0 = GET
@@ -183,7 +193,7 @@ public class NetCloud {
 			if(mUserInfo.getPassword()!=null && !TextUtils.equals(mUserInfo.getPassword().trim(),"")){
 				map.put("password",mUserInfo.getPassword());
 			}
-			KF5RequestQueue mRequestQueue = KF5Volley.newRequestQueue(context);
+			KF5RequestQueue mRequestQueue = getRequestQueue(context);
 			KF5StringRequest stringRequest = new KF5StringRequest(1,NewSDKInterface.getUserSetting(context) ,
 					new KF5Response.Listener<String>() {
 						@Override

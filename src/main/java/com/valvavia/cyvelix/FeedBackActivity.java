@@ -93,6 +93,10 @@ public class FeedBackActivity extends Activity implements OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A camera started by an earlier instance still writes to the file that it saved.
+        if (savedInstanceState != null) {
+            picFile = (File) savedInstanceState.getSerializable("picFile");
+        }
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         activity = this;
         ResourceIDFinder.init(activity);// 初始化资源
@@ -108,6 +112,12 @@ public class FeedBackActivity extends Activity implements OnClickListener {
         } else {
             Utils.showMessageToast(activity,"名为："+layoutName+"的布局文件不存在!\n亲检查您的代码");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("picFile", picFile);
     }
 
     @Override

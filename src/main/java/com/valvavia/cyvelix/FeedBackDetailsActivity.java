@@ -113,10 +113,15 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 	private ProgressBar progressbar;
 	private LinearLayout footer;
 	private TextView tvDetail;
+	private UploadImageThread uploadThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A camera started by an earlier instance still writes to the file that it saved.
+		if (savedInstanceState != null) {
+			picFile = (File) savedInstanceState.getSerializable("picFile");
+		}
 		// The window feature must be requested before setContentView, or the call throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		activity = this;
@@ -240,7 +245,8 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 
 											@Override
 											public void onErrorResponse(VolleyError error) {
-
+												comment.setMessageStatu(MessageStatu.FAILED);
+												adapter.notifyDataSetChanged();
 											}
 										}){
 
@@ -450,7 +456,14 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 						closeDialog();
 					}
 				});
+		jr.setTag(this);
 		mRequestQueue.add(jr);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("picFile", picFile);
 	}
 
 	@Override
@@ -499,8 +512,14 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 				// With pictures, the upload thread runs first and message 3 triggers dealContent;
 				// attachments is cleared so only tokens from this send are posted.
 				if (files.size() > 0) {
+					// A second tap while the pictures upload, or before message 3 sends their
+					// reply, starts no second upload.
+					if (uploadThread != null && uploadThread.isAlive() || handler.hasMessages(3)) {
+						return;
+					}
 					attachments.clear();
-					new UploadImageThread(files).start();
+					uploadThread = new UploadImageThread(new ArrayList<File>(files));
+					uploadThread.start();
 					// The picker stays disabled during the upload so files cannot be added while
 					// the thread reads the list.
 					imgChiceImg.setOnClickListener(null);
@@ -591,14 +610,18 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 	private void dealContent() {
 		try {
 			final String content = etContent.getText().toString();
+			final Comment comment = new Comment();
+			// The tokens are taken now, so a retry that rebuilds the body still sends them, and
+			// the field is left empty for the next send.
+			final List<Attachment> uploads = new ArrayList<Attachment>(attachments);
+			attachments.clear();
 			// 1 = POST
 			KF5StringRequest kF5StringRequest = new KF5StringRequest(1, NewSDKInterface.replyOrder(activity), new Listener<String>() {
 
 				@Override
 				public void onResponse(String response) {
-					// The reply is matched to the last item in the list, which is the comment
-					// appended below when the request was queued.
-					Comment comment = adapter.getItem(adapter.getCount() - 1);
+					// The reply is matched to the comment appended below when the request was
+					// queued.
 					imageContainerLayout.removeAllViews();
 					files.clear();
 					if (!response.contains("error")){
@@ -612,7 +635,10 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					
+					imageContainerLayout.removeAllViews();
+					files.clear();
+					comment.setMessageStatu(MessageStatu.FAILED);
+					adapter.notifyDataSetChanged();
 				}
 			}){
 
@@ -621,20 +647,16 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 						throws AuthFailureError {
 					Map<String, String> map = new ArrayMap<String, String>();
 					map.put("content", content);
-					if (attachments.size() > 0){
+					if (uploads.size() > 0){
 						JSONArray jsonArray = new JSONArray();
-						for (int i = 0; i < attachments.size(); i++){
+						for (int i = 0; i < uploads.size(); i++){
 							try {
-								jsonArray.put(i, attachments.get(i).getToken());
+								jsonArray.put(i, uploads.get(i).getToken());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
 						map.put("uploads", jsonArray.toString());
-						// Clearing the shared list inside getParams means the uploads field is
-						// built only from tokens gathered for this send; any later call finds the
-						// list empty and sends no uploads.
-						attachments.clear();
 					}
 					map.put("ticket_id", getIntent().getStringExtra("id"));
 					map.put("appid", SDKPreference.getUserInfo(activity).getAppId());
@@ -644,8 +666,8 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 			};
 			mRequestQueue.add(kF5StringRequest);
 			// The comment is shown at once with SENDING status; the queued request later sets it
-			// to SUCCESS or FAILED by checking whether the reply text contains "error".
-			Comment comment = new Comment();
+			// to SUCCESS or FAILED by checking whether the reply text contains "error", and to
+			// FAILED when no reply arrives.
 			comment.setContent(etContent.getText().toString());
 			comment.setAuthor_name(SDKPreference.getUser(activity).getName());
 			comment.setCreated_at(Utils.getAllTimeSecond(System
@@ -724,8 +746,8 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 	private class UploadImageThread extends Thread {
 
 		/**
-		 * This is the activity's own files list, not a copy, so thumbnails removed during the
-		 * upload also change what this loop iterates over.
+		 * This is a copy of the activity's files list taken at send, so thumbnails removed or
+		 * files cleared during the upload do not change what this loop iterates over.
 		 */
 		private List<File> files;
 
@@ -799,6 +821,9 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						// 0: the upload failed on the network, so the reply is not sent
+						handler.sendEmptyMessage(0);
+						break;
 					}
 				} else {
 					// A file already uploaded contributes its stored attachment without a network

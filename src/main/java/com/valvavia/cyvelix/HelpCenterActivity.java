@@ -307,6 +307,7 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
                 closeDialog();
             }
         });
+        getRequest.setTag(this);
         mRequestQueue.add(getRequest);
     }
 
@@ -317,6 +318,7 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
         // of onCreate.
         if (mRequestQueue != null) {
             mRequestQueue.cancelAll(this);
+            mRequestQueue.stop();
         }
     }
 

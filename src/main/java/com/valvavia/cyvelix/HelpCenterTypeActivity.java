@@ -99,6 +99,7 @@ public class HelpCenterTypeActivity extends Activity implements View.OnClickList
 		super.onDestroy();
 		if (mRequestQueue != null) {
 			mRequestQueue.cancelAll(this);
+			mRequestQueue.stop();
 		}
 	}
 	
@@ -117,9 +118,9 @@ public class HelpCenterTypeActivity extends Activity implements View.OnClickList
 			
 			@Override
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
-				// Only Enter searches. Blank input is cleared and a prompt toast is shown instead
-				// of sending a request.
-				if(keyCode == KeyEvent.KEYCODE_ENTER){//"回车"
+				// Only Enter, on its key-down, searches. Blank input is cleared and a prompt toast is
+				// shown instead of sending a request.
+				if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){//"回车"
 					if(TextUtils.equals(etSearchContent.getText().toString().trim(), null)||TextUtils.equals(etSearchContent.getText().toString().trim(), "")){
 						etSearchContent.setText("");
 						Utils.showMessageToast(activity, "请输入搜索内容...");
@@ -350,6 +351,7 @@ public class HelpCenterTypeActivity extends Activity implements View.OnClickList
 						closeDialog();
 					}
 				});
+		getRequest.setTag(this);
 		mRequestQueue.add(getRequest);
 	}
 

@@ -88,6 +88,7 @@ public class HelpCenterTypeChildActivity extends Activity implements View.OnClic
         super.onDestroy();
         if (mRequestQueue != null) {
             mRequestQueue.cancelAll(this);
+            mRequestQueue.stop();
         }
     }
 
@@ -263,6 +264,7 @@ public class HelpCenterTypeChildActivity extends Activity implements View.OnClic
                 closeDialog();
             }
         });
+        getRequest.setTag(this);
         mRequestQueue.add(getRequest);
     }
 

@@ -63,6 +63,7 @@ public class HelpCenterTypeDetailsActivity extends Activity implements View.OnCl
         super.onDestroy();
         if (mRequestQueue != null) {
             mRequestQueue.cancelAll(this);
+            mRequestQueue.stop();
         }
     }
 
@@ -118,6 +119,7 @@ public class HelpCenterTypeDetailsActivity extends Activity implements View.OnCl
                 closeDialog();
             }
         });
+        request.setTag(this);
         mRequestQueue.add(request);
     }
 

@@ -154,7 +154,7 @@ public class LinkUrlActivity extends Activity implements View.OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (!webview.canGoBack()) {
+            if (webview == null || !webview.canGoBack()) {
                 finish();
                 return true;
             }

@@ -70,6 +70,8 @@ public class LookFeedBackActivity extends Activity implements View.OnClickListen
      * treats them as "no more pages".
      */
     private int nextPage = 1;
+    /** True from sending a page request until its response or error arrives. */
+    private boolean loading;
     private Timer timer;
     private KF5RequestQueue mRequestQueue;
     private KF5SDKtoHelper helper;
@@ -98,9 +100,11 @@ public class LookFeedBackActivity extends Activity implements View.OnClickListen
     }
 
     private void sendRequest() {
-        // A fresh queue is built on every call and overwrites this field, so onDestroy only
-        // reaches the most recent one.
-        mRequestQueue = KF5Volley.newRequestQueue(activity);
+        // The queue is built on the first call and reused, so onDestroy reaches every request.
+        if (mRequestQueue == null) {
+            mRequestQueue = KF5Volley.newRequestQueue(activity);
+        }
+        loading = true;
         KF5JsonObjectRequest jr = new KF5JsonObjectRequest(
                 0, // GET
                 NewSDKInterface.getOrderList(activity) + "appid" + "=" + SDKPreference.getUserInfo(activity).getAppId() + "&" + "jwttoken" + "=" + SDKPreference.getUser(activity).getJwtToken() + "&page=" + nextPage,
@@ -108,6 +112,7 @@ public class LookFeedBackActivity extends Activity implements View.OnClickListen
                 new KF5Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
+                        loading = false;
                         listview.onRefreshComplete();
                         footerHeight = footer.getMeasuredHeight();
                         // A top padding equal to minus the footer's measured height pulls the
@@ -143,10 +148,15 @@ public class LookFeedBackActivity extends Activity implements View.OnClickListen
                 new KF5Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loading = false;
+                        listview.onRefreshComplete();
+                        footerHeight = footer.getMeasuredHeight();
+                        footer.setPadding(0, -1 * footerHeight, 0, 0);
                         closeDialog();
                     }
                 }
         );
+        jr.setTag(activity);
         mRequestQueue.add(jr);
 
     }
@@ -212,6 +222,8 @@ public class LookFeedBackActivity extends Activity implements View.OnClickListen
                     // Loading starts only once the footer is in view and scrolling has stopped, so
                     // a fling passing the end does not fire a request.
                     if (lastItem == lists.size() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                        // A response hides the footer with negative padding, so it is shown again here.
+                        footer.setPadding(0, 0, 0, 0);
                         if (nextPage == -100 || nextPage == 1) {
                             bar.setVisibility(View.GONE);
                             desc.setText(getString(ResourceIDFinder.getResStringID("no_datas")));
@@ -227,7 +239,8 @@ public class LookFeedBackActivity extends Activity implements View.OnClickListen
                                     handle.sendMessage(message);
                                 }
                             }, 1000);
-                        } else {
+                        } else if (!loading) {
+                            // While a page is loading, stopping at the footer again sends nothing.
                             bar.setVisibility(View.VISIBLE);
                             desc.setText(getString(ResourceIDFinder.getResStringID("loading")));
                             footer.setVisibility(View.VISIBLE);
@@ -285,7 +298,9 @@ public class LookFeedBackActivity extends Activity implements View.OnClickListen
         super.onDestroy();
         if (mRequestQueue != null) {
             mRequestQueue.cancelAll(this);
+            mRequestQueue.stop();
         }
+        timer.cancel();
         helper.close();
     }
 

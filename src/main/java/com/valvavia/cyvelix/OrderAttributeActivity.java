@@ -38,6 +38,7 @@ public class OrderAttributeActivity extends Activity implements View.OnClickList
     private ImageView backImg;
     private List<UserField> list;
     private UserFieldAdapter adapter;
+    private KF5RequestQueue mRequestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +57,16 @@ public class OrderAttributeActivity extends Activity implements View.OnClickList
             Utils.showMessageToast(activity, "名为：" + LAYOUT_NAME + "的布局文件不存在!\n亲检查您的代码");
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue is null when the layout or a view was missing and nothing was requested.
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll(this);
+            mRequestQueue.stop();
+        }
     }
 
     private void initWidget() {
@@ -89,8 +100,8 @@ public class OrderAttributeActivity extends Activity implements View.OnClickList
     }
 
     private void sendRequest() {
-        // The queue is local to this call and not kept in a field.
-        KF5RequestQueue mRequestQueue = KF5Volley.newRequestQueue(activity);
+        // The queue is kept in a field so that onDestroy can cancel the request and stop it.
+        mRequestQueue = KF5Volley.newRequestQueue(activity);
         // The getOrderAttribute result is joined with "&appid=", so it must already carry a query
         // string. The result ends "...&appid=<appid>&jwttoken=<token>".
         String url = NewSDKInterface.getOrderAttribute(activity, ticket_id) + "&" + "appid" + "=" + SDKPreference.getUserInfo(activity).getAppId() + "&" + "jwttoken" + "=" + SDKPreference.getUser(activity).getJwtToken();
@@ -114,10 +125,11 @@ public class OrderAttributeActivity extends Activity implements View.OnClickList
                 new KF5Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Utils.showMessageToast(activity, "网络未连接，请检查网络");
                     }
                 }
         );
+        kF5JsonObjectRequest.setTag(activity);
 
         mRequestQueue.add(kF5JsonObjectRequest);
     }

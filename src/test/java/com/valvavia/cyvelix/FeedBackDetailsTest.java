@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,12 +77,14 @@ public class FeedBackDetailsTest extends SdkTestBase {
         File first = pickPicture(screen, "a.png");
         view(screen, "activity_feed_back_select_img").performClick();
         pickPicture(screen, "b.png");
-        assertEquals(2, ((ViewGroup) view(screen, "image_container_layout")).getChildCount());
+        view(screen, "activity_feed_back_select_img").performClick();
+        pickPicture(screen, "c");
+        assertEquals(3, ((ViewGroup) view(screen, "image_container_layout")).getChildCount());
         reply(screen, "截图如下");
         waitFor(() -> rows(comments) == 3 && last(comments).getMessageStatu() == MessageStatu.SUCCESS);
         HelpDeskServer.Comment sent = server.ticket(id).comments.get(2);
         assertEquals("截图如下", sent.content);
-        assertEquals(2, sent.attachments.size());
+        assertEquals(3, sent.attachments.size());
         assertArrayEquals(Files.readAllBytes(first.toPath()), sent.attachments.get(0).bytes);
 
         FeedBackDetailsActivity again = openDetails();
@@ -86,6 +92,7 @@ public class FeedBackDetailsTest extends SdkTestBase {
         waitFor(() -> rows(reopened) == 3 && reopened.getChildAt(2 - reopened.getFirstVisiblePosition()) != null);
         GridView grid = reopened.getChildAt(2 - reopened.getFirstVisiblePosition())
                 .findViewById(ResourceIDFinder.getResIdID("feed_back_detai_grid_view"));
+        grid.performItemClick(null, 2, 2);
         grid.performItemClick(null, 1, 1);
         ImageActivity viewer = next(ImageActivity.class);
         TextView index = view(viewer, "image_activity_index");
@@ -152,5 +159,50 @@ public class FeedBackDetailsTest extends SdkTestBase {
         assertEquals(MessageStatu.SENDING, last(comments).getMessageStatu());
         waitFor(() -> last(comments).getMessageStatu() == MessageStatu.SUCCESS);
         assertEquals("还没修好", server.ticket(id).comments.get(1).content);
+    }
+
+    @Test
+    public void eachReplyKeepsItsOwnStatusAndFailuresOfflineAreShown() throws Exception {
+        login();
+        String id = createTicket("打印机坏了").getString("id");
+        FeedBackDetailsActivity screen = openDetails();
+        ListView comments = comments(screen);
+        waitFor(() -> rows(comments) == 1);
+        view(screen, "activity_feed_back_select_img").performClick();
+        pickPicture(screen, "a.png");
+        reply(screen, "附图");
+        reply(screen, "附图");
+        waitFor(() -> rows(comments) == 2 && last(comments).getMessageStatu() == MessageStatu.SUCCESS);
+        reply(screen, "一");
+        reply(screen, "二");
+        waitFor(() -> rows(comments) == 4 && last(comments).getMessageStatu() == MessageStatu.SUCCESS
+                && ((Comment) comments.getItemAtPosition(2)).getMessageStatu() == MessageStatu.SUCCESS);
+        assertEquals(4, server.ticket(id).comments.size());
+
+        server.stop();
+        reply(screen, "断网了");
+        waitFor(() -> last(comments).getMessageStatu() == MessageStatu.FAILED);
+        comments.getOnItemLongClickListener().onItemLongClick(comments, null, 4, 4);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        waitFor(() -> last(comments).getMessageStatu() == MessageStatu.FAILED);
+        view(screen, "message_detail").performClick();
+        next(OrderAttributeActivity.class);
+        waitFor(() -> "网络未连接，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        view(screen, "activity_feed_back_select_img").performClick();
+        pickPicture(screen, "b.png");
+        reply(screen, "附图");
+        waitFor(() -> view(screen, "activity_feed_back_choice_img").hasOnClickListeners());
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsAttached() throws Exception {
+        login();
+        createTicket("打印机坏了");
+        ActivityController<FeedBackDetailsActivity> controller = Robolectric.buildActivity(FeedBackDetailsActivity.class, openDetails().getIntent()).setup();
+        view(controller.get(), "activity_feed_back_select_img").performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "相机");
+        int request = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+        controller.recreate().get().onActivityResult(request, Activity.RESULT_OK, null);
+        assertEquals(1, ((ViewGroup) view(controller.get(), "image_container_layout")).getChildCount());
     }
 }

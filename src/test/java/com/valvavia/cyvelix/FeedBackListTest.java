@@ -54,7 +54,11 @@ public class FeedBackListTest extends SdkTestBase {
         waitFor(() -> rows(list) == 10);
         assertTrue(row(list, 1).contains("工单问题12\n"));
         scrollToFooter(list);
+        scrollToFooter(list);
         waitFor(() -> rows(list) == 12);
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(12, rows(list));
         assertTrue(row(list, 12).contains("工单问题1\n"));
 
         // The last page's next_page is null, read as -100: the footer says there is no more.
@@ -88,5 +92,9 @@ public class FeedBackListTest extends SdkTestBase {
         server.addAgentReply(id, "客服小王", "已安排维修");
         pull(list);
         waitFor(() -> badge(list));
+        server.stop();
+        pull(list);
+        assertTrue(text(list).contains("正在刷新..."));
+        waitFor(() -> text(list).contains("下拉刷新"));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.cyvelix.api.FieldCallBack;
 import com.cyvelix.init.CYVELIXConfig;
 import com.cyvelix.init.CYVELIXInitializer;
+import com.cyvelix.init.UserInfo;
 import com.cyvelix.model.TicketField;
 import com.cyvelix.utils.SDKPreference;
 import com.kf5.support.imageloader.core.KF5ImageLoader;
@@ -51,6 +52,9 @@ public class SetupAndLoginTest extends SdkTestBase {
         CYVELIXConfig.INSTANCE.startHelpCenterActivity(host, 0);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(dialogText().contains("密码错误"));
+        UserInfo offline = userInfo(EMAIL, "secret");
+        offline.setHelpAddress("localhost:1");
+        assertNotNull(login(offline)[1]);
     }
 
     @Test

@@ -136,8 +136,7 @@ public enum CYVELIXConfig {
         // "...active?appid=<appid>&jwttoken=<token>".
         String url = NewSDKInterface.getCustomerField(context) + "appid" + "=" + SDKPreference.getUserInfo(context).getAppId() + "&"+"jwttoken"+"="+SDKPreference.getUser(context).getJwtToken();
 
-        // method 0 = GET
-        KF5JsonObjectRequest kF5JsonObjectRequest = new KF5JsonObjectRequest(0,url,"",new KF5Response.Listener<JSONObject>() {
+        KF5JsonObjectRequest kF5JsonObjectRequest = new KF5JsonObjectRequest(KF5JsonObjectRequest.Method.GET,url,"",new KF5Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {

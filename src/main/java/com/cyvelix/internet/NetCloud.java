@@ -66,12 +66,11 @@ public class NetCloud {
 			}
 		}
 	}
-	// method 1 = POST
 	private static void sendRequset(final Context context,String url, final Map<String, String> map, final RequestCallBack callBack) {
 
-		// POST (method 1). The map is sent as form parameters through getParams.
+		// The map is sent as form parameters through getParams.
 		KF5RequestQueue mRequestQueue = getRequestQueue(context);
-		KF5StringRequest stringRequest = new KF5StringRequest(1, url,
+		KF5StringRequest stringRequest = new KF5StringRequest(KF5StringRequest.Method.POST, url,
 				new KF5Response.Listener<String>() {
 					@Override
 					public void onResponse(String reponse) {
@@ -123,7 +122,7 @@ public class NetCloud {
 		map.put("appid",mUserInfo.getAppId());
 		map.put("jwttoken",SDKPreference.getUser(context).getJwtToken());
 		KF5RequestQueue mRequestQueue = getRequestQueue(context);
-		KF5StringRequest stringRequest = new KF5StringRequest(1, NewSDKInterface.saveToken(context) ,
+		KF5StringRequest stringRequest = new KF5StringRequest(KF5StringRequest.Method.POST, NewSDKInterface.saveToken(context) ,
 				new KF5Response.Listener<String>() {
 					@Override
 					public void onResponse(String reponse) {
@@ -148,7 +147,7 @@ public class NetCloud {
 		map.put("appid",SDKPreference.getUserInfo(context).getAppId());
 		map.put("jwttoken",SDKPreference.getUser(context).getJwtToken());
 		KF5RequestQueue mRequestQueue = getRequestQueue(context);
-		KF5StringRequest stringRequest = new KF5StringRequest(1, NewSDKInterface.deleteToken(context) ,
+		KF5StringRequest stringRequest = new KF5StringRequest(KF5StringRequest.Method.POST, NewSDKInterface.deleteToken(context) ,
 				new KF5Response.Listener<String>() {
 					@Override
 					public void onResponse(String reponse) {
@@ -170,8 +169,7 @@ public class NetCloud {
 		KF5RequestQueue mRequestQueue = getRequestQueue(context);
 		String url =""+NewSDKInterface.getCustomerField(context) + "appid" + "=" + SDKPreference.getUserInfo(context).getAppId() + "&"+"jwttoken"+"="+SDKPreference.getUser(context).getJwtToken();
 
-		// method 0 = GET
-		KF5JsonObjectRequest kF5JsonObjectRequest = new KF5JsonObjectRequest(0,url,"",new KF5Response.Listener<JSONObject>() {
+		KF5JsonObjectRequest kF5JsonObjectRequest = new KF5JsonObjectRequest(KF5JsonObjectRequest.Method.GET,url,"",new KF5Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject jsonObject) {
 			}
@@ -194,7 +192,7 @@ public class NetCloud {
 				map.put("password",mUserInfo.getPassword());
 			}
 			KF5RequestQueue mRequestQueue = getRequestQueue(context);
-			KF5StringRequest stringRequest = new KF5StringRequest(1,NewSDKInterface.getUserSetting(context) ,
+			KF5StringRequest stringRequest = new KF5StringRequest(KF5StringRequest.Method.POST,NewSDKInterface.getUserSetting(context) ,
 					new KF5Response.Listener<String>() {
 						@Override
 						public void onResponse(String reponse) {

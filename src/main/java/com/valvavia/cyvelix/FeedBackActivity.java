@@ -325,8 +325,7 @@ public class FeedBackActivity extends Activity implements OnClickListener {
     private void dealContent() {
     	try {
     		showDialog("正在提交...");
-    		// 1 = POST
-    		KF5StringRequest kF5StringRequest = new KF5StringRequest(1, NewSDKInterface.createOrder(activity), new KF5Response.Listener<String>() {
+    		KF5StringRequest kF5StringRequest = new KF5StringRequest(KF5StringRequest.Method.POST, NewSDKInterface.createOrder(activity), new KF5Response.Listener<String>() {
     			
     			@Override
     			public void onResponse(String response) {

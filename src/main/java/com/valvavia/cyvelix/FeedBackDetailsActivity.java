@@ -225,8 +225,7 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 									@Override
 									public void onClick(MessageBox msgbox) {
 										msgbox.dismiss();
-										// 1 = POST
-										KF5StringRequest kF5StringRequest = new KF5StringRequest(1, NewSDKInterface.replyOrder(activity), new Listener<String>() {
+										KF5StringRequest kF5StringRequest = new KF5StringRequest(KF5StringRequest.Method.POST, NewSDKInterface.replyOrder(activity), new Listener<String>() {
 
 											@Override
 											public void onResponse(String response) {
@@ -400,8 +399,7 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 				+ "&"
 				+ "jwttoken"
 				+ "=" + SDKPreference.getUser(activity).getJwtToken();
-		// 0 = GET
-		KF5JsonObjectRequest jr = new KF5JsonObjectRequest(0, url, "",
+		KF5JsonObjectRequest jr = new KF5JsonObjectRequest(KF5JsonObjectRequest.Method.GET, url, "",
 				new Listener<JSONObject>() {
 
 					@Override
@@ -615,8 +613,7 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 			// the field is left empty for the next send.
 			final List<Attachment> uploads = new ArrayList<Attachment>(attachments);
 			attachments.clear();
-			// 1 = POST
-			KF5StringRequest kF5StringRequest = new KF5StringRequest(1, NewSDKInterface.replyOrder(activity), new Listener<String>() {
+			KF5StringRequest kF5StringRequest = new KF5StringRequest(KF5StringRequest.Method.POST, NewSDKInterface.replyOrder(activity), new Listener<String>() {
 
 				@Override
 				public void onResponse(String response) {

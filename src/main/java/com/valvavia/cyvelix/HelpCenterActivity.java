@@ -254,9 +254,8 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
      */
     private void sendRequest(String url, final String key) {
         showDialog("正在加载...");
-        // 0 表示 GET 请求
         KF5JsonObjectRequest getRequest = new KF5JsonObjectRequest(
-                0, url, "",
+                KF5JsonObjectRequest.Method.GET, url, "",
                 new KF5Response.Listener<JSONObject>() {
 
                     @Override

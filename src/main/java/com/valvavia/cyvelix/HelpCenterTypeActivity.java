@@ -307,9 +307,8 @@ public class HelpCenterTypeActivity extends Activity implements View.OnClickList
 	 */
 	private void sendRequest(String url, final String key) {
 		showDialog("正在加载...");
-		// 0 表示 GET 请求
 		KF5JsonObjectRequest getRequest = new KF5JsonObjectRequest(
-				0, url, "",
+				KF5JsonObjectRequest.Method.GET, url, "",
 				new KF5Response.Listener<JSONObject>() {
 
 					@Override

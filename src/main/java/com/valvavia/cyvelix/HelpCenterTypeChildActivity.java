@@ -233,7 +233,7 @@ public class HelpCenterTypeChildActivity extends Activity implements View.OnClic
      */
     private void sendRequest(String url) {
         showDialog("正在加载...");
-        KF5JsonObjectRequest getRequest = new KF5JsonObjectRequest(0, url, "",
+        KF5JsonObjectRequest getRequest = new KF5JsonObjectRequest(KF5JsonObjectRequest.Method.GET, url, "",
                 new KF5Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -98,7 +98,7 @@ public class HelpCenterTypeDetailsActivity extends Activity implements View.OnCl
         String url = NewSDKInterface.getPostDetail(getIntent().getStringExtra("id"), activity)
                 + "&" + "appid" + "=" + SDKPreference.getUserInfo(activity).getAppId()
                 + "&" + "jwttoken" + "=" + SDKPreference.getUser(activity).getJwtToken();
-        KF5JsonObjectRequest request = new KF5JsonObjectRequest(0, url, "", new KF5Response.Listener<JSONObject>() {
+        KF5JsonObjectRequest request = new KF5JsonObjectRequest(KF5JsonObjectRequest.Method.GET, url, "", new KF5Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 closeDialog();

@@ -106,7 +106,7 @@ public class LookFeedBackActivity extends Activity implements View.OnClickListen
         }
         loading = true;
         KF5JsonObjectRequest jr = new KF5JsonObjectRequest(
-                0, // GET
+                KF5JsonObjectRequest.Method.GET,
                 NewSDKInterface.getOrderList(activity) + "appid" + "=" + SDKPreference.getUserInfo(activity).getAppId() + "&" + "jwttoken" + "=" + SDKPreference.getUser(activity).getJwtToken() + "&page=" + nextPage,
                 "",
                 new KF5Response.Listener<JSONObject>() {

@@ -106,7 +106,7 @@ public class OrderAttributeActivity extends Activity implements View.OnClickList
         // string. The result ends "...&appid=<appid>&jwttoken=<token>".
         String url = NewSDKInterface.getOrderAttribute(activity, ticket_id) + "&" + "appid" + "=" + SDKPreference.getUserInfo(activity).getAppId() + "&" + "jwttoken" + "=" + SDKPreference.getUser(activity).getJwtToken();
         KF5JsonObjectRequest kF5JsonObjectRequest = new KF5JsonObjectRequest(
-                0, // GET
+                KF5JsonObjectRequest.Method.GET,
                 url,
                 "",
                 new KF5Response.Listener<JSONObject>() {

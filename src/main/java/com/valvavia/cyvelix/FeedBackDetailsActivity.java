@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -845,10 +846,10 @@ public class FeedBackDetailsActivity extends Activity implements OnClickListener
 			e.printStackTrace();
 		}
 		Intent intent = new Intent();
-		intent.setAction("android.media.action.IMAGE_CAPTURE");
-		// "output" is the key the camera reads for where to write the full-size image;
-		// onActivityResult then reads picFile instead of the returned data.
-		intent.putExtra("output", Uri.fromFile(picFile));
+		intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+		// EXTRA_OUTPUT is where the camera writes the full-size image; onActivityResult then
+		// reads picFile instead of the returned data.
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picFile));
 		startActivityForResult(intent, TAKE_PHOTO);
 	}
 

@@ -108,10 +108,10 @@ public enum CYVELIXConfig {
         }
     }
 
-    public void startFeedBackActivity(Context context,String title){
+    public void startFeedBackActivity(Context context,String customFields){
         Intent intent = new Intent(context,FeedBackActivity.class);
-        // FeedBackActivity receives the title under the "field_content" extra.
-        intent.putExtra("field_content", title);
+        // FeedBackActivity receives the custom fields JSON under the "field_content" extra.
+        intent.putExtra("field_content", customFields);
         if(SDKPreference.isLoginSuccess(context)){
             context.startActivity(intent);
         }else{

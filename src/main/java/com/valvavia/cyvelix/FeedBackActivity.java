@@ -87,7 +87,7 @@ public class FeedBackActivity extends Activity implements OnClickListener {
     private String layoutName = "activity_feed_back";
     private Activity activity;
     private KF5RequestQueue mRequestQueue;
-    private String filedContent;
+    private String fieldContent;
     private boolean isChangedStatu = false;
 
     @Override
@@ -106,7 +106,7 @@ public class FeedBackActivity extends Activity implements OnClickListener {
         if (layoutID > 0) {
             setContentView(layoutID);
             mRequestQueue = KF5Volley.newRequestQueue(activity);
-            filedContent = getIntent().getStringExtra("field_content");
+            fieldContent = getIntent().getStringExtra("field_content");
             initWidgets();
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         } else {
@@ -379,8 +379,8 @@ public class FeedBackActivity extends Activity implements OnClickListener {
     				map.put("appid", SDKPreference.getUserInfo(activity).getAppId());
     				map.put("jwttoken", SDKPreference.getUser(activity).getJwtToken());
     				// custom_fields is only sent when the intent extra is present and not blank.
-    				if(filedContent != null && !TextUtils.equals(filedContent.trim(), "")){
-    					map.put("custom_fields", filedContent);
+    				if(fieldContent != null && !TextUtils.equals(fieldContent.trim(), "")){
+    					map.put("custom_fields", fieldContent);
     				}
     				return map;
     			}

@@ -196,12 +196,12 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
         searchContentLayout = (RelativeLayout) (
                 findViewById(searchContentLayoutID));
         idName = "img_delete_content";
-        int tvSearchID = ResourceIDFinder.getResIdID(idName);
-        if (tvSearchID == 0) {
+        int imgDeleteContentID = ResourceIDFinder.getResIdID(idName);
+        if (imgDeleteContentID == 0) {
             Utils.showIDToast(activity, layoutName, idName, "ImageView");
             return;
         }
-        imgDeleteContent = (ImageView) findViewById(tvSearchID);
+        imgDeleteContent = (ImageView) findViewById(imgDeleteContentID);
         imgDeleteContent.setOnClickListener(this);
 
         idName = "title";

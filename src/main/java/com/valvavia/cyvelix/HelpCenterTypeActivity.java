@@ -198,12 +198,12 @@ public class HelpCenterTypeActivity extends Activity implements View.OnClickList
 		searchContentLayout = (RelativeLayout) (
 				findViewById(searchContentLayoutID));
 		idName = "img_delete_content";
-		int tvSearchID = ResourceIDFinder.getResIdID(idName);
-		if (tvSearchID == 0) {
+		int imgDeleteContentID = ResourceIDFinder.getResIdID(idName);
+		if (imgDeleteContentID == 0) {
 			Utils.showIDToast(activity, layoutName, idName, "ImageView");
 			return;
 		}
-		imgDeleteContent = (ImageView) findViewById(tvSearchID);
+		imgDeleteContent = (ImageView) findViewById(imgDeleteContentID);
 		imgDeleteContent.setOnClickListener(this);
 		idName = "title";
 		int tvTitleId = ResourceIDFinder.getResIdID(idName);

@@ -363,10 +363,8 @@ public class FeedBackActivity extends Activity implements OnClickListener {
     				// uploads. The list is cleared once serialized, and onClick clears it again
     				// before each upload round.
     				if (attatments.size() > 0) {
-    					StringBuffer sb = new StringBuffer();
     					JSONArray jsonArray = new JSONArray();
     					for (int i = 0; i < attatments.size(); i++) {
-    						sb.append(attatments.get(i).getToken() + "");
     						try {
     							jsonArray.put(i, attatments.get(i).getToken());
     						} catch (JSONException e) {

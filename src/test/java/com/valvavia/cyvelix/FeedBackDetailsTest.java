@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: a ticket's comments, replies with pictures, the picture viewer, downloads and attributes. */
+/** A ticket's comments, replies with pictures, the picture viewer, downloads and attributes. */
 public class FeedBackDetailsTest extends SdkTestBase {
 
     /** Opens the newest ticket from the feedback list, as the user does. */

@@ -17,7 +17,7 @@ import com.cyvelix.view.RefreshListView;
 
 import org.junit.Test;
 
-/** Job 7: the user's tickets a page at a time, pull-to-refresh and the update badge. */
+/** The user's tickets a page at a time, pull-to-refresh and the update badge. */
 public class FeedBackListTest extends SdkTestBase {
 
     private RefreshListView openList() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: a new ticket with pictures and custom fields, and what stops or refuses it. */
+/** A new ticket with pictures and custom fields, and what stops or refuses it. */
 public class FeedBackTest extends SdkTestBase {
 
     @Test

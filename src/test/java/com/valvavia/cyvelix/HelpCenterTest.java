@@ -18,7 +18,7 @@ import com.cyvelix.init.CYVELIXConfig;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the help center's lists, a post and its link, search, and "connect us". */
+/** The help center's lists, a post and its link, search, and "connect us". */
 public class HelpCenterTest extends SdkTestBase {
 
     /** Types a query in the list's search box and presses Enter. */
